@@ -469,7 +469,7 @@ final class CacheMetrics {
         }
 
         @Override
-        public void build(com.codahale.metrics.Gauge<? extends java.lang.Number> gauge) {
+        public void build(Gauge<? extends Number> gauge) {
             // Registers under the full tagged name and replaces any gauge already there, so
             // registering the same cache name again swaps in the new gauge rather than failing.
             registry.registerWithReplacement(buildMetricName(), gauge);
@@ -519,7 +519,7 @@ final class CacheMetrics {
         }
 
         @Override
-        public void build(com.codahale.metrics.Gauge<? extends java.lang.Number> gauge) {
+        public void build(Gauge<? extends Number> gauge) {
             registry.registerWithReplacement(buildMetricName(), gauge);
         }
 
@@ -566,7 +566,7 @@ final class CacheMetrics {
         }
 
         @Override
-        public void build(com.codahale.metrics.Gauge<? extends java.lang.Number> gauge) {
+        public void build(Gauge<? extends Number> gauge) {
             registry.registerWithReplacement(buildMetricName(), gauge);
         }
 
